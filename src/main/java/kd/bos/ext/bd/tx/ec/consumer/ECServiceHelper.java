@@ -16,7 +16,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.kdtx.common.Param;
-import kd.bos.kdtx.sdk.ext.provider.BaseECService;
+import kd.bos.ext.bd.tx.ec.provider.BaseEcService;
 import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -30,7 +30,7 @@ import kd.sdk.annotation.SdkInternal;
  */
 public class ECServiceHelper {
 
-	private static Log logger = LogFactory.getLog(BaseECService.class);
+	private static Log logger = LogFactory.getLog(BaseEcService.class);
 	private static final String METHOD_NAME = "execute";
 	/**
 	 * Cache of scene#branch pairs already stored, keyed by tenant#account. It is shared by all

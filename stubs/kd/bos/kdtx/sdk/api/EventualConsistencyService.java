@@ -1,0 +1,8 @@
+// Stands in for the host platform's EventualConsistencyService: what the coordinator calls for a registered branch.
+package kd.bos.kdtx.sdk.api;
+
+import kd.bos.kdtx.common.invoke.DtxResponse;
+
+public abstract class EventualConsistencyService {
+	public abstract DtxResponse execute(Object param, Object lastReturn) throws Exception;
+}
