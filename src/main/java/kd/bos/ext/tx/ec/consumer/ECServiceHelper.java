@@ -56,7 +56,7 @@ public class ECServiceHelper {
 		}
 		// The scene code is the caller's class name, or an empty string if no caller frame is
 		// found.
-		String scenesCode = printCallerInfo();
+		String scenesCode = getCallerClassName();
 		execute(cloudId, appId, serviceName, param, scenesCode, businessEntityType, businessIds, async);
 	}
 
@@ -74,7 +74,7 @@ public class ECServiceHelper {
 	public static void execute(String cloudId, String appId, String serviceName, Param param, DBRoute dbRoute, IDataEntityType businessEntityType, List<Long> businessIds, boolean async) throws Exception {
 		// There is no written-route check here because the route is passed in. The service name is
 		// also used as the branch scene code.
-		String scenesCode = printCallerInfo();
+		String scenesCode = getCallerClassName();
 		List<String> businessInfo = new ArrayList<>();
 		List<String> bizIds = new ArrayList<>();
 		for (Long businessId : businessIds) {
@@ -194,8 +194,8 @@ public class ECServiceHelper {
 	/**
 	 * 获取调用方类名
 	 */
-	private static String printCallerInfo() {
-		// Frames run from innermost outward. Example: [printCallerInfo, ECServiceHelper.execute,
+	private static String getCallerClassName() {
+		// Frames run from innermost outward. Example: [getCallerClassName, ECServiceHelper.execute,
 		// Caller.run] matches "execute" at index 1 and returns "Caller". A match whose caller is
 		// this class is skipped. The loop stops one frame early so index i + 1 stays in range.
 		Throwable throwable = new Throwable();
