@@ -1,7 +1,6 @@
 package kd.bos.ext.bd.tx.ec.consumer;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -180,10 +179,9 @@ public class ECServiceHelper {
 				SaveServiceHelper.save(new DynamicObject[]{scenesInfo});
 				// The cache is updated only after a successful save.
 				if (scenesSet == null) {
-					scenesSet = new HashSet<>(16);
+					scenesSet = scenesMap.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet(16));
 				}
 				scenesSet.add(value);
-				scenesMap.put(key, scenesSet);
 			} catch (Exception e) {
 				h.markRollback();
 				logger.error("服务调用异常:", e);
